@@ -280,7 +280,7 @@ public final class AudioDownloadService extends Service {
 		int extensionStart = name.lastIndexOf('.');
 		if (extensionStart >= 0) {
 			String extension = name.substring(extensionStart + 1).toLowerCase(Locale.ROOT);
-			if (extension.equals("wav")) return "audio/wav";
+			if (extension.equals("wav")) return "audio/x-wav";
 			if (extension.equals("mp3")) return "audio/mpeg";
 			String resolved = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			if (resolved != null) return resolved;

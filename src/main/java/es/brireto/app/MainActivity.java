@@ -189,7 +189,7 @@ public class MainActivity extends BridgeActivity {
     )
     public static class AudioDownloads extends Plugin {
         private static final String DOWNLOADS_CHANNEL = "meditation-downloads";
-        private static final String WAV_MIME_TYPE = "audio/wav";
+        private static final String WAV_MIME_TYPE = "audio/x-wav";
         private Uri target;
         private String filename;
         private String downloadMime;
