@@ -78,9 +78,8 @@ public class AarClasses {
                 String[] part = row.split(" ", 4);
                 if (part.length < 4) continue;
                 String value = part[1].equals("styleable") ? part[3] : "0x" + Integer.toHexString(ids.get(part[1]).get(part[2]));
-                String field = "        public static " + part[0] + " " + part[2] + " = " + value + ";\n";
-                StringBuilder body = types.computeIfAbsent(part[1], type -> new StringBuilder());
-                if (body.indexOf(" " + part[2] + " = ") < 0) body.append(field);
+                types.computeIfAbsent(part[1], type -> new StringBuilder())
+                        .append("        public static ").append(part[0]).append(' ').append(part[2]).append(" = ").append(value).append(";\n");
             }
             StringBuilder source = new StringBuilder("package " + library.getKey() + ";\n\npublic final class R {\n");
             types.forEach((type, body) -> source.append("    public static final class ").append(type)
