@@ -16,12 +16,13 @@ import android.widget.TextView;
 
 import com.getcapacitor.Bridge;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HexFormat;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -34,14 +35,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command: launches MainActivity in Robolectric, the host, as Android launches it, and
- * prints what the screen holds. Each line on standard input is a message from the page to the
- * bridge, for example
+ * prints what the screen holds. Each line of the file named by the page.messages property is a
+ * message from the page to the bridge, for example
  * {"pluginId":"AppEntry","methodName":"getLanguage","options":{},"callbackId":"1"}; each answer
  * the bridge sends back to the page is printed. Service starts that the app asks for are run as
- * Android runs them, and the host's media player takes every source as a 3-minute track. An empty
- * line ends the input (Maven's exec passes no end of input on); then 7 s pass, on the app's clock
- * and for its background work, the screen is printed again, and so are the files saved in
- * Downloads.
+ * Android runs them, and the host's media player takes every source as a 3-minute track. Then 7 s
+ * pass, on the app's clock and for its background work, the screen is printed again, and so are
+ * the files saved in Downloads.
  */
 public class StartApp {
     public static void main(String[] args) {
@@ -61,10 +61,10 @@ public class StartApp {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
             print(activity.getWindow().getDecorView(), "");
             Bridge bridge = (Bridge) shadowOf(web).getJavascriptInterface("androidBridge");
-            BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
+            String messages = System.getProperty("page.messages", "");
             String answered = null;
-            for (String line; (line = input.readLine()) != null;) {
-                if (line.isBlank()) break;
+            for (String line : messages.isEmpty() ? List.<String>of() : Files.readAllLines(Path.of(messages))) {
+                if (line.isBlank()) continue;
                 bridge.postMessage(line);
                 for (int wait = 0; wait < 3000 && answered == shadowOf(web).getLastEvaluatedJavascript(); wait++) {
                     shadowOf(Looper.getMainLooper()).idle();
