@@ -23,7 +23,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.InputStream;
@@ -100,12 +99,8 @@ public class DownloadsTest {
         String url = storage().object("tone.mp3");
         Page.answerPermission(activity, 7341, PackageManager.PERMISSION_DENIED);
         String call = send(activity, "AudioDownloads", "saveCloudflare", options("url", url, "name", "Tono.mp3"));
-        int requestCode = 7341;
-        for (int wait = 0; wait < 1000 && requestCode == 7341; wait++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-            requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-        }
+        Page.until(() -> shadowOf(activity).getLastRequestedPermission().requestCode != 7341);
+        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
         // A refusal only hides notifications; the download goes on.
         Page.answerPermission(activity, requestCode, PackageManager.PERMISSION_DENIED);
         JSONObject status = run(answer(activity, call).getJSONObject("data").getString("id"));

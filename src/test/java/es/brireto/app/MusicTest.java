@@ -7,6 +7,7 @@ import static es.brireto.app.Page.files;
 import static es.brireto.app.Page.launch;
 import static es.brireto.app.Page.options;
 import static es.brireto.app.Page.storage;
+import static es.brireto.app.Page.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.getcapacitor.JSObject;
 
@@ -62,14 +62,6 @@ public class MusicTest {
         for (ServiceController<MusicService> service : services) service.destroy();
     }
 
-    private static void until(BooleanSupplier condition) throws Exception {
-        for (int wait = 0; wait < 2000 && !condition.getAsBoolean(); wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The service plays: wanted and prepared. */
     private static boolean playing() {
         JSObject status = MusicService.current == null ? new JSObject() : MusicService.current.status();
@@ -87,13 +79,12 @@ public class MusicTest {
     }
 
     /** Starts playback from the page and runs the recorded service start as Android would. */
-    private MusicService start(String tracks, boolean catalan) throws Exception {
+    private void start(String tracks, boolean catalan) throws Exception {
         JSONObject answer = call(activity, "MusicPlayback", "start", "{\"ca\":" + catalan + ",\"tracks\":" + tracks + "}");
         assertTrue(answer.getBoolean("success"));
         Intent started = shadowOf(activity).getNextStartedService();
         services.add(Robolectric.buildService(MusicService.class, started).create().startCommand(0, 1));
         until(MusicTest::playing);
-        return MusicService.current;
     }
 
     private JSONObject status() throws Exception {
@@ -155,9 +146,8 @@ public class MusicTest {
 
     @Test
     public void controlPausesPlaysSeeksSkipsAndStops() throws Exception {
-        ServiceController<MusicService> service;
         start(tracks("one.mp3", "two.mp3"), false);
-        service = services.get(0);
+        ServiceController<MusicService> service = services.get(0);
         control("pause", 0);
         int position = status().getInt("position");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

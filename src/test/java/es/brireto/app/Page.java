@@ -1,5 +1,6 @@
 package es.brireto.app;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import com.getcapacitor.Bridge;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -69,6 +71,15 @@ final class Page {
             Thread.sleep(5);
         }
         throw new AssertionError("The page got no answer to call " + id);
+    }
+
+    /** Runs the main looper, as the app's own threads hand work to it, until the condition holds. */
+    static void until(BooleanSupplier condition) throws Exception {
+        for (int wait = 0; wait < 2000 && !condition.getAsBoolean(); wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {

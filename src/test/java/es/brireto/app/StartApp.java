@@ -24,13 +24,13 @@ import java.time.Duration;
 import java.util.HexFormat;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -54,24 +54,16 @@ public class StartApp {
     public static class Launch {
         @Test
         public void run() throws Exception {
-            android.content.Context app = RuntimeEnvironment.getApplication();
-            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+            MainActivity activity = Page.launch();
             WebView web = activity.getBridge().getWebView();
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
             print(activity.getWindow().getDecorView(), "");
             Bridge bridge = (Bridge) shadowOf(web).getJavascriptInterface("androidBridge");
             String messages = System.getProperty("page.messages", "");
-            String answered = null;
             for (String line : messages.isEmpty() ? List.<String>of() : Files.readAllLines(Path.of(messages))) {
                 if (line.isBlank()) continue;
                 bridge.postMessage(line);
-                for (int wait = 0; wait < 3000 && answered == shadowOf(web).getLastEvaluatedJavascript(); wait++) {
-                    shadowOf(Looper.getMainLooper()).idle();
-                    Thread.sleep(10);
-                }
-                answered = shadowOf(web).getLastEvaluatedJavascript();
-                System.out.println("to the page: " + answered);
+                System.out.println("to the page: " + Page.answer(activity, new JSONObject(line).getString("callbackId")));
                 for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null;) {
                     Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
                     Robolectric.buildService(type, started).create().startCommand(0, 1);
@@ -83,11 +75,11 @@ public class StartApp {
             }
             System.out.println("after 7 s:");
             print(activity.getWindow().getDecorView(), "");
-            try (Cursor saved = app.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[] {
+            try (Cursor saved = Page.app().getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[] {
                     MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
                 while (saved.moveToNext()) {
                     Uri file = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, saved.getLong(0));
-                    try (InputStream bytes = app.getContentResolver().openInputStream(file)) {
+                    try (InputStream bytes = Page.app().getContentResolver().openInputStream(file)) {
                         System.out.println("Downloads: " + saved.getString(1) + ", " + saved.getString(2) + ", SHA-256 "
                                 + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes.readAllBytes())));
                     }
