@@ -202,7 +202,7 @@ final class AppWelcome {
         resume();
     }
 
-    private void revealWeb() {
+    void revealWeb() {
         // Does nothing once the cover has already been removed.
         if (cover.getParent() == null) return;
         web.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);

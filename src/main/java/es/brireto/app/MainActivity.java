@@ -148,8 +148,9 @@ public class MainActivity extends BridgeActivity {
         super.onNewIntent(intent);
         String target = PublicationService.target(intent);
         if (target != null) {
-            // The welcome is dismissed before loading so it doesn't cover the targeted page.
-            if (welcome != null && welcome.isShowing()) welcome.dispose();
+            // The welcome is dismissed before loading so it doesn't cover the targeted page, and
+            // the web view is given back to accessibility as when the welcome times out.
+            if (welcome != null && welcome.isShowing()) welcome.revealWeb();
             getBridge().getWebView().loadUrl(target);
         }
     }

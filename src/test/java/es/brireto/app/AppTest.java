@@ -101,6 +101,7 @@ public class AppTest {
         running.newIntent(publication(ID));
         assertEquals("https://stellar-tunes.example/publicacion?id=" + ID, running.get().getBridge().getWebView().getUrl());
         assertEquals(1, content(running.get()).getChildCount());
+        assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO, running.get().getBridge().getWebView().getImportantForAccessibility());
     }
 
     @Test
