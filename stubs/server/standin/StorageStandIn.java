@@ -45,7 +45,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StorageStandIn {
-    public static final String R2_HOST = "bucket.r2.cloudflarestorage.com";
+    private static final String R2_HOST = "bucket.r2.cloudflarestorage.com";
     private static final String DOWNLOAD_HOST = "gfs.userstorage.mega.co.nz";
     private static final char[] PASSWORD = "stand-in".toCharArray();
     private static final Pattern FILE_ID = Pattern.compile("\"p\"\\s*:\\s*\"([^\"]+)\"");
@@ -54,7 +54,6 @@ public final class StorageStandIn {
     private final Path folder;
     private final Map<String, byte[]> encrypted = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final HttpsServer server;
 
     /** provider is the TLS provider's name, or null for the JDK's default. */
     public StorageStandIn(Path folder, int port, String provider) throws Exception {
@@ -67,7 +66,7 @@ public final class StorageStandIn {
         managers.init(keys, PASSWORD);
         SSLContext tls = provider == null ? SSLContext.getInstance("TLS") : SSLContext.getInstance("TLS", provider);
         tls.init(managers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
@@ -81,10 +80,6 @@ public final class StorageStandIn {
                 System.out.println(name + "\n  R2:   " + standIn.object(name) + "\n  MEGA: " + standIn.share(name));
             }
         }
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The R2 address of a file in the folder. */
@@ -102,10 +97,11 @@ public final class StorageStandIn {
         SecretKeySpec secret = new SecretKeySpec(aes, "AES");
         // Bytes 16-23 of the link's key are the nonce and 24-31 the condensed file MAC; the AES
         // key is bytes 0-15 XOR 16-31.
-        System.arraycopy(mac(plain, secret, Arrays.copyOfRange(key, 16, 24)), 0, key, 24, 8);
+        byte[] nonce = Arrays.copyOfRange(key, 16, 24);
+        System.arraycopy(mac(plain, secret, nonce), 0, key, 24, 8);
         for (int index = 0; index < 16; index++) key[index] = (byte) (aes[index] ^ key[index + 16]);
         Cipher ctr = Cipher.getInstance("AES/CTR/NoPadding");
-        ctr.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(Arrays.copyOf(Arrays.copyOfRange(key, 16, 24), 16)));
+        ctr.init(Cipher.ENCRYPT_MODE, secret, new IvParameterSpec(Arrays.copyOf(nonce, 16)));
         byte[] idBytes = new byte[6];
         random.nextBytes(idBytes);
         String id = Base64.getUrlEncoder().withoutPadding().encodeToString(idBytes);

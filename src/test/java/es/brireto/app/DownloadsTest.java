@@ -59,12 +59,8 @@ public class DownloadsTest {
     private JSONObject run(String id) throws Exception {
         Intent started = shadowOf(activity).getNextStartedService();
         Robolectric.buildService(AudioDownloadService.class, started).create().startCommand(0, 1);
-        for (int wait = 0; wait < 2000; wait++) {
-            JSONObject status = status(id);
-            if (status.getBoolean("done")) return status;
-            Thread.sleep(5);
-        }
-        throw new AssertionError("The download did not end");
+        Page.until(() -> AudioDownloadService.status(id).optBoolean("done"));
+        return status(id);
     }
 
     private String start(String method, String url, String name) throws Exception {
