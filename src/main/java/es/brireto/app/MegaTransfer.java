@@ -58,10 +58,10 @@ final class MegaTransfer {
         long read = 0;
         // Chunks grow by 128 KiB up to 1 MiB. Sizes of 128, 256, ..., 1024 KiB cover the first 4.5
         // MiB, then each chunk is 1 MiB.
-        int expected = STEP;
-        int previous = 0;
+        int chunkSize = STEP;
+        int padded = 0;
         while (read < size) {
-            int length = (int) Math.min(expected, size - read);
+            int length = (int) Math.min(chunkSize, size - read);
             stream.readFully(encrypted, 0, length);
             if (read + length == size) {
                 ctr.doFinal(encrypted, 0, length, decrypted, 0);
@@ -72,25 +72,25 @@ final class MegaTransfer {
             // CBC without padding needs whole blocks, so the chunk is rounded up and zero-filled:
             // 100 bytes become 112. Zeroing matters because the buffer still holds the previous
             // chunk.
-            previous = (length + 15) & ~15;
-            Arrays.fill(decrypted, length, previous, (byte) 0);
+            padded = (length + 15) & ~15;
+            Arrays.fill(decrypted, length, padded, (byte) 0);
             chunkCbc.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(chunkIv));
             // The CBC output reuses the ciphertext buffer. Only its last block, the chunk MAC, is
             // folded in.
-            chunkCbc.doFinal(decrypted, 0, previous, encrypted, 0);
-            mac = fold(ecb, mac, encrypted, previous - 16);
+            chunkCbc.doFinal(decrypted, 0, padded, encrypted, 0);
+            mac = fold(ecb, mac, encrypted, padded - 16);
             read += length;
             progress.update(Math.min(99, (int) (read * 100.0 / size)));
-            if (read < size) expected = Math.min(MAX_CHUNK, expected + STEP);
+            if (read < size) chunkSize = Math.min(MAX_CHUNK, chunkSize + STEP);
         }
         byte[] expectedMac = Arrays.copyOfRange(key, 24, 32);
-        // Example: a 128 KiB file gives previous == expected == 131072, while a 100-byte file
+        // Example: a 128 KiB file gives padded == chunkSize == 131072, while a 100-byte file
         // gives 112 against 131072.
-        boolean singleChunk = previous == expected;
+        boolean lastChunkFull = padded == chunkSize;
         // When the last chunk filled its whole size, a MAC folded once more
         // with the chunk IV is accepted as well.
         if (!MessageDigest.isEqual(condense(mac), expectedMac)
-                && (!singleChunk || !MessageDigest.isEqual(
+                && (!lastChunkFull || !MessageDigest.isEqual(
                         condense(fold(ecb, mac, chunkIv, 0)), expectedMac))) {
             throw new IOException("MEGA no ha podido verificar la integridad del archivo.");
         }
