@@ -169,9 +169,7 @@ public final class AudioDownloadService extends Service {
 				) {
 					if (output == null) throw new IOException("No se pudo escribir en Descargas.");
 					if (job.mega) {
-						MegaTransfer.copy(input, output, source.size, source.fileKey, transferred -> {
-							report(job, transferred);
-						});
+						MegaTransfer.copy(input, output, source.size, source.fileKey, percent -> report(job, percent));
 					} else {
 						copyAudio(input, output, connection.getContentLengthLong(), job);
 					}
@@ -349,11 +347,10 @@ public final class AudioDownloadService extends Service {
 	}
 
 	private static JSONObject fetchMetadata(String id) throws Exception {
-		URI endpoint = URI.create("https://g.api.mega.co.nz/cs?id=" + System.currentTimeMillis());
 		byte[] request = new JSONArray()
 			.put(new JSONObject().put("a", "g").put("g", 1).put("ssl", 2).put("p", id))
 			.toString().getBytes(StandardCharsets.UTF_8);
-		HttpsURLConnection connection = connect(endpoint.toString());
+		HttpsURLConnection connection = connect("https://g.api.mega.co.nz/cs?id=" + System.currentTimeMillis());
 		try {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);

@@ -132,8 +132,7 @@ public class MainActivity extends BridgeActivity {
                 // there are none.
                 String cookies = CookieManager.getInstance().getCookie(url);
                 if (cookies != null) request.addRequestHeader("Cookie", cookies);
-                DownloadManager downloadManager = getSystemService(DownloadManager.class);
-                downloadManager.enqueue(request);
+                getSystemService(DownloadManager.class).enqueue(request);
                 Toast.makeText(MainActivity.this, "Descarga iniciada", Toast.LENGTH_SHORT).show();
             } catch (Exception error) {
                 Toast.makeText(MainActivity.this,
@@ -234,8 +233,7 @@ public class MainActivity extends BridgeActivity {
                         .setTitle(name)
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
-                DownloadManager downloadManager = getContext().getSystemService(DownloadManager.class);
-                downloadManager.enqueue(request);
+                getContext().getSystemService(DownloadManager.class).enqueue(request);
                 call.resolve();
             } catch (Exception error) {
                 call.reject("No se pudo iniciar la descarga en Android.");
@@ -342,8 +340,8 @@ public class MainActivity extends BridgeActivity {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 // The MIME type comes from the extension, case-insensitively. "Song.MP3" gets
                 // audio/mpeg; any other name, even one without an extension, is saved as WAV.
-                String extension = name.toLowerCase(Locale.ROOT);
-                String mime = extension.endsWith(".mp3") ? "audio/mpeg" : WAV_MIME_TYPE;
+                String lowerName = name.toLowerCase(Locale.ROOT);
+                String mime = lowerName.endsWith(".mp3") ? "audio/mpeg" : WAV_MIME_TYPE;
                 downloadMime = mime;
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 filename = name;
