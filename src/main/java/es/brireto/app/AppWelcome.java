@@ -37,6 +37,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Native welcome cover shown over the web view: a blurred galaxy background, an intro video
  * that ends on a fixed final frame, and a signature below it.
@@ -91,22 +94,22 @@ final class AppWelcome {
         base.setImageResource(R.drawable.soulstar_welcome_galaxy);
         base.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // The blur needs API 31; older devices show the image unblurred.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             base.setRenderEffect(RenderEffect.createBlurEffect(dp(5), dp(5), Shader.TileMode.CLAMP));
         }
         base.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        cover.addView(base, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(base, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         View shade = new View(activity);
         shade.setBackground(new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
             new int[] {0x140A0D1E, 0x160A0D1E, 0xE60A0D1E}));
-        cover.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setGravity(Gravity.CENTER);
-        cover.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        cover.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ViewCompat.setOnApplyWindowInsetsListener(cover, (view, raw) -> {
             Insets bars = raw.getInsets(WindowInsetsCompat.Type.systemBars());
             column.setPadding(bars.left + dp(24), bars.top + dp(12), bars.right + dp(24), bars.bottom + dp(24));
@@ -114,12 +117,12 @@ final class AppWelcome {
         });
 
         FrameLayout film = new FrameLayout(activity);
-        column.addView(film, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(film, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout filmColumn = new LinearLayout(activity);
         filmColumn.setOrientation(LinearLayout.VERTICAL);
         filmColumn.setGravity(Gravity.CENTER_HORIZONTAL);
-        film.addView(filmColumn, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        film.addView(filmColumn, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 
         FrameLayout media = new FrameLayout(activity);
         media.setBackgroundColor(NIGHT);
@@ -132,11 +135,11 @@ final class AppWelcome {
         finalFrame.setScaleType(ImageView.ScaleType.FIT_CENTER);
         finalFrame.setContentDescription("SoulStar Music");
         finalFrame.setVisibility(View.INVISIBLE);
-        media.addView(finalFrame, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        media.addView(finalFrame, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         intro = new VideoView(activity);
         // This audio focus setting needs API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intro.setAudioFocusRequest(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
         }
         intro.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -145,17 +148,17 @@ final class AppWelcome {
             finishIntro();
             return true;
         });
-        media.addView(intro, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        media.addView(intro, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         // Drawn above the video so the rounded frame covers the video's square corners.
         View square = new GoldFrame(activity, dp(21), dp(3), dp(1));
         square.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        media.addView(square, new FrameLayout.LayoutParams(-1, -1));
+        media.addView(square, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // On short screens the label and its margins are made smaller.
-        float shortHeight = activity.getResources().getConfiguration().screenHeightDp;
+        float screenHeight = activity.getResources().getConfiguration().screenHeightDp;
         // Height is in dp, so the 490 threshold does not depend on screen density.
-        boolean compactHeight = shortHeight < 490f;
+        boolean compactHeight = screenHeight < 490f;
         TextView signature = new TextView(activity);
         signature.setText("Lucas Ferrer Ibarra");
         signature.setGravity(Gravity.CENTER);
@@ -165,7 +168,7 @@ final class AppWelcome {
         signature.setTypeface(ResourcesCompat.getFont(activity, R.font.cormorant_garamond_semibold));
         signature.setLetterSpacing(.025f);
         signature.setIncludeFontPadding(false);
-        LinearLayout.LayoutParams signatureSize = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams signatureSize = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         signatureSize.gravity = Gravity.CENTER_HORIZONTAL;
         signatureSize.topMargin = dp(compactHeight ? 7 : 14);
         signatureSize.bottomMargin = dp(compactHeight ? 6 : 16);
@@ -190,9 +193,7 @@ final class AppWelcome {
             }
         });
 
-        Activity host = activity;
-        host.getWindow().addContentView(cover, new ViewGroup.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.getWindow().addContentView(cover, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Asks for insets again so the listener runs for the cover just added to the window.
         ViewCompat.requestApplyInsets(cover);
         // Keeps the web view out of accessibility while the cover is up. Only revealWeb sets it
