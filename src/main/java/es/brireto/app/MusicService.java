@@ -84,7 +84,7 @@ public class MusicService extends Service {
 
     @Override public IBinder onBind(Intent i) { return null; }
     @Override public void onCreate() {
-        super.onCreate(); current = this; audio = (AudioManager) this.getSystemService(AUDIO_SERVICE);
+        super.onCreate(); current = this; audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         bufferLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 "SoulStar:buffer");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager.class)
@@ -193,15 +193,13 @@ public class MusicService extends Service {
     private void load() {
         // generation is captured after clear, so only this load's callbacks match it. The wake
         // lock timeout is 180000 ms.
-        clear(); failed = false; session.setActive(true); int load = generation; Track track = tracks.get(index); update(); bufferLock.acquire(3 * 60 * 1000L);
-        // If caching throws for any reason, the player streams the URL directly. The local
-        // variable ready shadows the field, which is why the prepared listener writes
-        // MusicService.this.ready.
-        task = worker.submit(() -> { String source; try { source = cache(track.url); } catch (Exception unavailable) { source = track.url.toString(); } String ready = source;
-            // Every listener compares its captured load with generation, so a replaced player
+        clear(); failed = false; session.setActive(true); int loadGeneration = generation; Track track = tracks.get(index); update(); bufferLock.acquire(3 * 60 * 1000L);
+        // If caching throws for any reason, the player streams the URL directly.
+        task = worker.submit(() -> { String source; try { source = cache(track.url); } catch (Exception unavailable) { source = track.url.toString(); } String dataSource = source;
+            // Every listener compares loadGeneration with generation, so a replaced player
             // cannot change state. Completion moves to the next track, or stops after the last
             // one. The error listener returns true, so completion is not also fired.
-            main.post(() -> { if (load != generation) return; try { player = new MediaPlayer(); player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()); player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK); player.setOnPreparedListener(p -> { if (load != generation) return; unlock(); MusicService.this.ready = true; if (wanted) begin(); update(); }); player.setOnCompletionListener(p -> { if (load != generation) return; command(index + 1 < tracks.size() ? "next" : "stop", 0); }); player.setOnErrorListener((p, w, e) -> { if (load == generation) error(); return true; }); player.setDataSource(ready); player.prepareAsync(); }
+            main.post(() -> { if (loadGeneration != generation) return; try { player = new MediaPlayer(); player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()); player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK); player.setOnPreparedListener(p -> { if (loadGeneration != generation) return; unlock(); ready = true; if (wanted) begin(); update(); }); player.setOnCompletionListener(p -> { if (loadGeneration != generation) return; command(index + 1 < tracks.size() ? "next" : "stop", 0); }); player.setOnErrorListener((p, w, e) -> { if (loadGeneration == generation) error(); return true; }); player.setDataSource(dataSource); player.prepareAsync(); }
                 catch (Exception ignored) { error(); } }); });
     }
     /**

@@ -43,12 +43,12 @@ public class PublicationService extends FirebaseMessagingService {
     static void prepare(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.getSystemService(NotificationManager.class)
                 .createNotificationChannel(new NotificationChannel(CHANNEL, "SoulStar · Publicacions", NotificationManager.IMPORTANCE_DEFAULT));
-        SharedPreferences value = prefs(activity);
+        SharedPreferences preferences = prefs(activity);
         // "asked" is saved before the request, so the prompt appears at most once even if the user
         // denies it.
-        if (Build.VERSION.SDK_INT >= 33 && !value.getBoolean("asked", false)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !preferences.getBoolean("asked", false)
                 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            value.edit().putBoolean("asked", true).apply();
+            preferences.edit().putBoolean("asked", true).apply();
             activity.requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 7341);
         }
     }
