@@ -62,15 +62,9 @@ final class Page {
     /** Waits for what the bridge sends back to the page under that callback id. */
     static JSONObject answer(MainActivity activity, String id) throws Exception {
         WebView web = activity.getBridge().getWebView();
-        for (int wait = 0; wait < 3000; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(web).getLastEvaluatedJavascript();
-            if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("The page got no answer to call " + id);
+        until(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("\"callbackId\":\"" + id + "\""));
+        String script = shadowOf(web).getLastEvaluatedJavascript();
+        return new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
     }
 
     /** Runs the main looper, as the app's own threads hand work to it, until the condition holds. */
